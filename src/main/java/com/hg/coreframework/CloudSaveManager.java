@@ -19,7 +19,7 @@ import com.google.android.gms.tasks.Task;
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
-import status.StatusException;
+import api.StatusException;
 
 /**
  * Static bridge between native code and Play Games snapshots. It keeps per-slot caches of snapshot

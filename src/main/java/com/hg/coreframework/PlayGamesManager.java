@@ -559,7 +559,7 @@ public final class PlayGamesManager
                                     (achievement.getState() == Achievement.STATE_UNLOCKED ? "100" : "0");
                                 ;
 
-                                String unlocked = achievement.getState() == Achievement.STATE_UNLOCKED ? "true" : " false";
+                                String unlocked = achievement.getState() == Achievement.STATE_UNLOCKED ? "true" : "false";
 
                                 achievementsArray[i * 3    ] = id;
                                 achievementsArray[i * 3 + 1] = progress;

@@ -1,0 +1,9 @@
+package com.hg.coreframework;
+
+/**
+ * Run by MainActivity on each resume, once registered through Platform.registerOnResumeCallback.
+ */
+public interface IResumeCallback
+{
+    void handle();
+}
