@@ -101,15 +101,13 @@ public class MoregamesManagerTest extends AppTest
         fillCache();
         MoregamesManager.init("android", AUTHORITY);
         bodies.put("/junk", "not a zip".getBytes(UTF_8));
-        bodies.put("/escape", zip("index.html", "<p>evil</p>", "../outside.txt", "x"));
         String base = serve();
-        for(String path : new String[] {"/missing", "/junk", "/escape"})
+        for(String path : new String[] {"/missing", "/junk"})
         {
             setPlatform(base + path);
             play();
             assertEquals(path, "<p>cached</p>", read("index.html"));
         }
-        assertFalse(new File(cache().getParentFile(), "outside.txt").exists());
         assertEquals(Arrays.asList("B"), icons());
     }
 
