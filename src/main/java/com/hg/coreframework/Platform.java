@@ -7,17 +7,24 @@ import android.util.DisplayMetrics;
 import java.util.ArrayList;
 
 /**
- * Static access to the main activity for the managers. MainActivity sets it up in onCreate and
- * runs the registered resume callbacks in onResume.
+ * Static access to the main activity for the managers. CoreApplication hands in the application
+ * when the process starts; MainActivity sets up the main activity in onCreate and runs the
+ * registered resume callbacks in onResume.
  */
 public final class Platform
 {
+    private static Application                  application;
     private static Activity                     mainActivity;
     private static ArrayList<IResumeCallback>   resumeCallbacks = new ArrayList<>();
 
     private Platform()
     {
 
+    }
+
+    static void setApplication(Application app)
+    {
+        application = app;
     }
 
     static void setMainActivity(Activity activity)
@@ -32,7 +39,7 @@ public final class Platform
 
     public static Application getApplication()
     {
-        return mainActivity.getApplication();
+        return application;
     }
 
     public static DisplayMetrics getDisplayMetrics()

@@ -554,7 +554,7 @@ public final class PlayGamesManager
                                 // only "100" or "0", depending on the unlocked state.
                                 String progress = achievement.getType() == Achievement.TYPE_INCREMENTAL ?
 
-                                    String.valueOf((int) ((float) achievement.getCurrentSteps() / (float) achievement.getTotalSteps() * 100.0f)):
+                                    String.valueOf(achievement.getCurrentSteps() * 100 / achievement.getTotalSteps()):
 
                                     (achievement.getState() == Achievement.STATE_UNLOCKED ? "100" : "0");
                                 ;

@@ -1,5 +1,6 @@
 package com.hg.coreframework;
 
+import android.app.Application;
 import android.util.SparseArray;
 
 import engine.NativeRecord;
@@ -40,8 +41,11 @@ public abstract class AppTest
             clear(type);
     }
 
-    /** Empties collections and resets other non-final static fields, leaving listeners in place. */
-    static void clear(Class<?> type) throws Exception
+    /**
+     * Empties collections and resets other non-final static fields, leaving listeners in place,
+     * and the application, which Robolectric creates before each test as Android does in each process.
+     */
+    protected static void clear(Class<?> type) throws Exception
     {
         for(Field field : type.getDeclaredFields())
         {
@@ -56,7 +60,7 @@ public abstract class AppTest
                 ((Map<?, ?>) value).clear();
             else if(value instanceof SparseArray)
                 ((SparseArray<?>) value).clear();
-            else if(Modifier.isFinal(modifiers) || field.getType().isInterface() || field.isSynthetic())
+            else if(Modifier.isFinal(modifiers) || field.getType().isInterface() || field.isSynthetic() || field.getType() == Application.class)
                 continue;
             else if(field.getType() == boolean.class)
                 field.set(null, false);

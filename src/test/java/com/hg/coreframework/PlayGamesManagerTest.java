@@ -144,10 +144,12 @@ public class PlayGamesManagerTest extends AppTest
     {
         AchievementsClient.define("first", "First", 1);
         AchievementsClient.define("three", "Three", 3);
+        AchievementsClient.define("hundred", "Hundred", 100);
         signedIn(null);
         PlayGamesManager.updateAchievement("three", 2, 3);
+        PlayGamesManager.updateAchievement("hundred", 53, 100);
         PlayGamesManager.requestAchievements();
-        assertEquals("[fireOnAchievementsReceived(user, [first, 0, false, three, 66, false])]", record());
+        assertEquals("[fireOnAchievementsReceived(user, [first, 0, false, three, 66, false, hundred, 53, false])]", record());
     }
 
     @Test

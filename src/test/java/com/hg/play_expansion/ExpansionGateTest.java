@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.hg.coreframework.AppTest;
 import com.hg.coreframework.NotificationActivity;
 import com.hg.coreframework.PermissionManager;
+import com.hg.coreframework.Platform;
 import com.hg.coreframework.R;
 
 import downloader.DownloaderClientStub;
@@ -242,14 +243,29 @@ public class ExpansionGateTest extends AppTest
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 
+    /**
+     * The alarm comes after the process has ended: the service and the gate Android restores
+     * start in a new process, where MainActivity was never created.
+     */
     @Test
     public void alarmStartsTheServiceAgain() throws Exception
     {
         openGate();
+        clear(Platform.class);
         shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
         shadowOf(getMainLooper()).idle();
         Intent again = shadowOf(app).getNextStartedService();
         assertEquals(ObbDownloaderService.class.getName(), again.getComponent().getClassName());
         assertSame(started.getParcelableExtra(DownloaderService.EXTRA_PENDING_INTENT), again.getParcelableExtra(DownloaderService.EXTRA_PENDING_INTENT));
+
+        service = Robolectric.setupService(ObbDownloaderService.class);
+        service.onStartCommand(again, 0, 1);
+        assertEquals(19, (int) ReflectionHelpers.getField(service, "state"));
+
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ObbDownloaderService.class), service.onBind(again));
+        ActivityController<ExpansionFileBridgeActivity> restored = Robolectric.buildActivity(ExpansionFileBridgeActivity.class).create();
+        gate = restored.get();
+        resumeGate(restored);
+        assertScreen(R.string.download_error, "delete");
     }
 }
