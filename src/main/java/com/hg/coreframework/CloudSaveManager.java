@@ -229,6 +229,12 @@ public final class CloudSaveManager
 	    }
 	    
 	    SnapshotMetadata snapshot = snapshots[slot];
+	    if(snapshot == null)
+	    {
+	        Log.e(LOG_TAG, "CloudSaveManager::deleteSlot slot does not exist\n    Argument: " + slot + "\n    NumSlots: " + numSlots + "\n");
+	        fireOnSlotDeleted(new Result(ResultCode.UNKNOWN_ERROR, 0, ""), slot);
+	        return;
+	    }
 	    
 	    SnapshotsClient client = getSnapshotsClient();
 	    client
@@ -322,7 +328,8 @@ public final class CloudSaveManager
 	    }
 	    
 	    SnapshotMetadata snapshot = snapshots[slot];
-	    return snapshot.getLastModifiedTimestamp();
+	    // A slot with no snapshot answers 0, the same as an out-of-range index.
+	    return snapshot == null ? 0 : snapshot.getLastModifiedTimestamp();
 	}
 	
 	private static Result getResult(Throwable e)
@@ -521,6 +528,7 @@ public final class CloudSaveManager
 					{
 						Log.e(LOG_TAG, "Failed reading slot " + slot, e);
 						notifyRefreshFinished(toResult(e));
+						return;
 					}
 					getAllSaveData()[slot] = rawData; //set savedata
 					refreshClose(slot, snapshot);
@@ -623,6 +631,14 @@ public final class CloudSaveManager
 		if(slot < 0 || slot >= numSlots)
 	    {
 	        Log.e(LOG_TAG, "CloudSaveManager::saveSlot invalid slot\n    Argument: " + slot + "\n    NumSlots: " + numSlots + "\n");
+	        fireOnSlotSaved(new Result(ResultCode.UNKNOWN_ERROR, 0, ""), slot);
+	        return;
+	    }
+	    
+	    // Data and metadata are unset after init or a delete until setSaveData and setMetaData.
+	    if(saveData[slot] == null || metaData[slot] == null)
+	    {
+	        Log.e(LOG_TAG, "CloudSaveManager::saveSlot no data set\n    Argument: " + slot + "\n    NumSlots: " + numSlots + "\n");
 	        fireOnSlotSaved(new Result(ResultCode.UNKNOWN_ERROR, 0, ""), slot);
 	        return;
 	    }

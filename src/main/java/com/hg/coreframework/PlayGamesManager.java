@@ -292,11 +292,12 @@ public final class PlayGamesManager
     }
 
     /**
-     * Unknown ids are ignored. The entry stays in callbackObjects after it has been handled.
+     * Unknown ids are ignored. The entry is removed from callbackObjects once it has been handled.
      */
     private static void handleCallback(int callbackIdentifier, boolean success)
     {
         ICallback callback = callbackObjects.get(callbackIdentifier);
+        callbackObjects.remove(callbackIdentifier);
 
         if(callback != null)
             callback.handle(success);
@@ -565,6 +566,9 @@ public final class PlayGamesManager
                                 achievementsArray[i * 3 + 1] = progress;
                                 achievementsArray[i * 3 + 2] = unlocked;
                             }
+
+                            // The array holds copies of the data, so the buffer can go now.
+                            achievements.release();
 
                             UserManager.fireOnAchievementsReceived(getUserIdentifier(), achievementsArray);
                         }

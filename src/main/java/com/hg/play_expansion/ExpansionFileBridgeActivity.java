@@ -124,8 +124,8 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
                 // No download is required.
                 finishDownload ();
             } else {
-                // The stub is created but not connected here; onResume connects it, and onStop
-                // disconnects it.
+                // The stub is created but not connected here; onResume, or the delete button of a
+                // resumed screen, connects it, and onStop disconnects it.
                 downloaderClient = DownloaderHelper.createDownloaderClientStub ( this, ObbDownloaderService.class );
                 
                 // Placeholder controls until the first state callback arrives; only delete stays
@@ -450,6 +450,10 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
                 }
                 
                 checkFiles (  );
+                
+                // The tap comes while resumed, so onResume will not connect a new client.
+                if ( null != downloaderClient )
+                    downloaderClient.connect ( activity );
             }
         } );
         

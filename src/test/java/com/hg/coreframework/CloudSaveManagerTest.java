@@ -6,7 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotsClient;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotContents;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 
 import engine.NativeRecord;
 
@@ -99,6 +104,32 @@ public class CloudSaveManagerTest extends AppTest
         assertEquals("[fireOnSlotDeleted(0, 0, null, 0), fireOnRefreshFinished(0, 0, null)]", record());
         assertFalse(CloudSaveManager.slotExists(0));
         assertTrue(CloudSaveManager.slotExists(1));
+    }
+
+    @Test
+    public void unreadableSlotEndsTheRefreshWithOneError()
+    {
+        saveTwoSlots();
+        // The service keeps slot 0, but its contents can no longer be read
+        Games.getSnapshotsClient(null, PlayGamesManager.getSignInAccount()).commitAndClose(new Snapshot(new SnapshotMetadata("slot0", "", 0),
+            new SnapshotContents((byte[]) null)), new SnapshotMetadataChange.Builder().setDescription("").build());
+        NativeRecord.clear();
+        CloudSaveManager.refresh();
+        assertEquals("[fireOnRefreshFinished(1, 0, java.io.IOException: Contents can't be read)]", record());
+    }
+
+    /** Slot 0 deleted and slot 2 never set: each call answers with an error, and none throws. */
+    @Test
+    public void absentSlotsAnswerWithErrors()
+    {
+        saveTwoSlots();
+        CloudSaveManager.deleteSlot(0);
+        NativeRecord.clear();
+        assertEquals(0, CloudSaveManager.getModifiedTime(0));
+        CloudSaveManager.deleteSlot(0);
+        CloudSaveManager.saveSlot(0);
+        CloudSaveManager.saveSlot(2);
+        assertEquals("[fireOnSlotDeleted(1, 0, , 0), fireOnSlotSaved(1, 0, , 0), fireOnSlotSaved(1, 0, , 2)]", record());
     }
 
     @Test

@@ -214,8 +214,9 @@ public class ExpansionGateTest extends AppTest
         Files.write(obb().toPath(), new byte[] { 1 });
         click(R.id.delete);
         assertFalse(obb().exists());
-        assertScreen(R.string.downloading_required, "delete");
         assertNotNull(shadowOf(app).getNextStartedService());
+        // The tap came while resumed: the new client is connected at once and shows the service's state
+        assertScreen(R.string.download_error, "delete");
 
         click(R.id.settings);
         Intent settings = shadowOf(app).getNextStartedActivity();

@@ -299,9 +299,8 @@ private static File getMoregamesIconFile( File cacheDir )
                     while ( iter.hasNext() )
                     {
                         String iconName = iter.next();
-                        // In org.json, getJSONObject throws on a missing key. The catch below then
-                        // keeps whatever icons were gathered and filtered up to that point.
-                        JSONObject banner = banners.getJSONObject( iconName );
+                        // An icon with no banner entry is kept and the filtering goes on.
+                        JSONObject banner = banners.optJSONObject( iconName );
                         if ( banner == null )
                         {
                             continue;
@@ -522,6 +521,7 @@ protected static void updateMoregamesCache()
     final File cacheDir = getMoregamesCacheDir();
     if ( cacheDir == null )
     {
+        setCacheUpdating( false );
         return;
     }
 

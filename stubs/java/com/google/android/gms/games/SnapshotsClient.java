@@ -9,7 +9,6 @@ import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.tasks.Task;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,14 +53,14 @@ public final class SnapshotsClient
         return accounts.computeIfAbsent(account.getId(), id -> new HashMap<>());
     }
 
-    private DataOrConflict<Snapshot> openStored(String name) throws IOException
+    private DataOrConflict<Snapshot> openStored(String name)
     {
         Snapshot snapshot = stored().get(name);
 
         if(snapshot == null)
             throw new IllegalArgumentException("No snapshot " + name);
 
-        return new DataOrConflict<>(new Snapshot(snapshot.getMetadata(), new SnapshotContents(snapshot.getSnapshotContents().readFully().clone())));
+        return new DataOrConflict<>(new Snapshot(snapshot.getMetadata(), new SnapshotContents(snapshot.getSnapshotContents())));
     }
 
     public Task<DataOrConflict<Snapshot>> open(String name, boolean createIfNotFound, int conflictPolicy)
@@ -84,7 +83,7 @@ public final class SnapshotsClient
         return Games.call(account, () -> {
             SnapshotMetadata metadata = new SnapshotMetadata(snapshot.getMetadata().getUniqueName(), change.getDescription(), System.currentTimeMillis());
 
-            stored().put(metadata.getUniqueName(), new Snapshot(metadata, new SnapshotContents(snapshot.getSnapshotContents().readFully().clone())));
+            stored().put(metadata.getUniqueName(), new Snapshot(metadata, new SnapshotContents(snapshot.getSnapshotContents())));
 
             return metadata;
         });

@@ -21,4 +21,10 @@ public final class AchievementBuffer
     {
         return achievements.get(index);
     }
+
+    /** Frees the loaded data: the buffer is empty afterwards. */
+    public void release()
+    {
+        achievements.clear();
+    }
 }

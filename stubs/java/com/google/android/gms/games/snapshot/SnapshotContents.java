@@ -15,8 +15,18 @@ public final class SnapshotContents
         this.bytes = bytes;
     }
 
+    /** A copy, as an opened or a committed snapshot holds. */
+    public SnapshotContents(SnapshotContents contents)
+    {
+        this.bytes = contents.bytes == null ? null : contents.bytes.clone();
+    }
+
+    /** Null bytes stand for contents whose file can't be read. */
     public byte[] readFully() throws IOException
     {
+        if(bytes == null)
+            throw new IOException("Contents can't be read");
+
         return bytes;
     }
 
