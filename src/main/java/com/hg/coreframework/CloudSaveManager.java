@@ -228,13 +228,14 @@ public final class CloudSaveManager
 	        return;
 	    }
 	    
-	    SnapshotMetadata snapshot = snapshots[slot];
-	    if(snapshot == null)
+	    if(!slotExists(slot))
 	    {
 	        Log.e(LOG_TAG, "CloudSaveManager::deleteSlot slot does not exist\n    Argument: " + slot + "\n    NumSlots: " + numSlots + "\n");
 	        fireOnSlotDeleted(new Result(ResultCode.UNKNOWN_ERROR, 0, ""), slot);
 	        return;
 	    }
+	    
+	    SnapshotMetadata snapshot = snapshots[slot];
 	    
 	    SnapshotsClient client = getSnapshotsClient();
 	    client
