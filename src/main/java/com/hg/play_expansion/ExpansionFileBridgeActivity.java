@@ -1,9 +1,5 @@
 package com.hg.play_expansion;
 
-import resources.Ids;
-import resources.Layout;
-import resources.Strings;
-
 import downloader.DownloadProgressInfo;
 import downloader.DownloaderClientStub;
 import downloader.DownloaderHelper;
@@ -35,6 +31,7 @@ import com.hg.coreframework.ExpansionFileManager;
 import com.hg.coreframework.IPermissionCallback;
 import com.hg.coreframework.NotificationActivity;
 import com.hg.coreframework.PermissionManager;
+import com.hg.coreframework.R;
 
 import java.util.Locale;
 
@@ -91,7 +88,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
                         else
                             onDownloadStateChanged ( 20 );
                     }
-                }, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, Strings.permission_explanation );
+                }, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE }, R.string.permission_explanation );
             }
         }
     }
@@ -130,7 +127,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
                 
                 // Placeholder controls until the first state callback arrives; only delete stays
                 // usable.
-                statusText.setText ( getResources (  ).getString ( Strings.downloading_required ) );
+                statusText.setText ( getResources (  ).getString ( R.string.downloading_required ) );
                 progressBar.setVisibility ( View.GONE );
                 pauseButton.setVisibility ( View.GONE );
                 resumeButton.setVisibility ( View.GONE );
@@ -138,7 +135,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
             }
         } catch ( PackageManager.NameNotFoundException e ) {
             e.printStackTrace (  );
-            statusText.setText ( getResources (  ).getString ( Strings.download_error ) );
+            statusText.setText ( getResources (  ).getString ( R.string.download_error ) );
             progressBar.setVisibility ( View.GONE );
             pauseButton.setVisibility ( View.GONE );
             resumeButton.setVisibility ( View.GONE );
@@ -154,7 +151,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
         // 52428800 bytes gives "50.0".
         String progressStr = String.format ( Locale.US, "%.1f", progress.mOverallProgress / 1024.0f / 1024.0f );
         String totalStr    = String.format ( Locale.US, "%.1f", progress.mOverallTotal / 1024.0f / 1024.0f );
-        String statusStr   = new StringBuilder ( getResources (  ).getString ( Strings.downloading ) ).append ( " (" ).append ( progressStr ).append ( " MB / " ).append (  totalStr ).append ( " MB)" ).toString (  );
+        String statusStr   = new StringBuilder ( getResources (  ).getString ( R.string.downloading ) ).append ( " (" ).append ( progressStr ).append ( " MB / " ).append (  totalStr ).append ( " MB)" ).toString (  );
         
         Log.d ( "ExpansionFileManager", "ExpansionFileBridgeActivity::onDownloadProgres" );
         Log.d ( "ExpansionFileManager", statusStr );
@@ -200,7 +197,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
         // A resume confirmation still open here no longer applies, so it is closed and the
         // reference cleared.
         case 4:
-            stateText = res.getString ( Strings.downloading );
+            stateText = res.getString ( R.string.downloading );
             showProgressBar = true;
             
             // Dismiss the confirmation dialog.
@@ -213,7 +210,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
             break;
             
         case 3:
-            stateText = res.getString ( Strings.connecting );
+            stateText = res.getString ( R.string.connecting );
             showProgressBar = true;
             
             // Dismiss the confirmation dialog.
@@ -224,7 +221,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
             break;
             
         case 2:
-            stateText = res.getString ( Strings.fetching_info );
+            stateText = res.getString ( R.string.fetching_info );
             showProgressBar = true;
             break;
             
@@ -234,62 +231,62 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
         case 9:
             showResumeButton = true;
             warningShown = true;
-            stateText = res.getString ( Strings.pending_wifi );
+            stateText = res.getString ( R.string.pending_wifi );
             break;
             
         case 12:
-            stateText = res.getString ( Strings.waiting_wifi_confirm );
+            stateText = res.getString ( R.string.waiting_wifi_confirm );
             warningShown = true;
             showResumeButton = true;
             break;
             
         case 10:
-            stateText = res.getString ( Strings.paused_roaming );
+            stateText = res.getString ( R.string.paused_roaming );
             showResumeButton = true;
             break;
             
         case 18:
-            stateText = res.getString ( Strings.failed_storage );
+            stateText = res.getString ( R.string.failed_storage );
             showDeleteButton = true;
             break;
             
         case 6:
-            stateText = res.getString ( Strings.paused_network );
+            stateText = res.getString ( R.string.paused_network );
             showResumeButton = true;
             break;
             
         case 13:
-            stateText = res.getString ( Strings.paused_queued );
+            stateText = res.getString ( R.string.paused_queued );
             showResumeButton = true;
             break;
             
         case 7:
-            stateText = res.getString ( Strings.paused_by_user );
+            stateText = res.getString ( R.string.paused_by_user );
             showResumeButton = true;
             break;
             
         case 15:
-            stateText = res.getString ( Strings.paused_retry );
+            stateText = res.getString ( R.string.paused_retry );
             showResumeButton = true;
             break;
             
         case 11:
-            stateText = res.getString ( Strings.waiting_network );
+            stateText = res.getString ( R.string.waiting_network );
             showResumeButton = true;
             break; 
             
         case 19:                        
-            stateText = res.getString ( Strings.download_error );
+            stateText = res.getString ( R.string.download_error );
             showDeleteButton = true;
             break;
             
         case 17:
-            stateText = res.getString ( Strings.failed_space );
+            stateText = res.getString ( R.string.failed_space );
             showDeleteButton = true;
             break;
             
         case 16:
-            stateText = res.getString ( Strings.failed_network );
+            stateText = res.getString ( R.string.failed_network );
             showDeleteButton = true;
             break;
             
@@ -297,7 +294,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
         // to the download-required text.
         case 5:
             if ( ExpansionFileManager.areAllFilesValid (  ) ) {
-                stateText = res.getString ( Strings.download_complete );
+                stateText = res.getString ( R.string.download_complete );
                 
                 // Finish after a short delay.
                 new Handler (  ).postDelayed ( new Runnable (  )
@@ -309,29 +306,29 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
                 }, 1000L );
                 break;
             }
-            stateText = res.getString ( Strings.downloading_required );
+            stateText = res.getString ( R.string.downloading_required );
             showDeleteButton = true;
             break;    
             
         case 1:
-            stateText = res.getString ( Strings.idle );
+            stateText = res.getString ( R.string.idle );
             showProgressBar = true;
             break;
             
         case 14:
-            stateText = res.getString ( Strings.verifying );
+            stateText = res.getString ( R.string.verifying );
             showResumeButton = true;
             break;
             
         case 20:
-            stateText = res.getString ( Strings.permission_required );
+            stateText = res.getString ( R.string.permission_required );
             showDeleteButton = true;
             showSettingsButton = true;
             break;
             
         // Unknown codes get a generic text instead of failing.
         default:
-            stateText = res.getString ( Strings.unknown_state );
+            stateText = res.getString ( R.string.unknown_state );
             showProgressBar = true;
         break;
         }
@@ -364,14 +361,14 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
         
         Log.d ( "ExpansionFileManager", "ExpansionFileBridgeActivity::onCreate" );
         
-        setContentView ( Layout.main );
+        setContentView ( R.layout.main );
         
         final Activity      activity = this;
         
-        statusText = ( TextView ) findViewById ( Ids.status );
-        progressBar = ( ProgressBar ) findViewById ( Ids.progress );
+        statusText = ( TextView ) findViewById ( R.id.status );
+        progressBar = ( ProgressBar ) findViewById ( R.id.progress );
         
-        pauseButton = ( Button ) findViewById ( Ids.pause );
+        pauseButton = ( Button ) findViewById ( R.id.pause );
         pauseButton.setOnClickListener ( new View.OnClickListener (  )
         {
             public void
@@ -381,7 +378,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
             }
         } );
         
-        resumeButton = ( Button ) findViewById ( Ids.resume );
+        resumeButton = ( Button ) findViewById ( R.id.resume );
         resumeButton.setOnClickListener ( new View.OnClickListener (  )
         {
             public void
@@ -393,7 +390,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
                     AlertDialog.Builder      dialogBuilder = new AlertDialog.Builder ( activity );
                     
                     // Positive button: set the download flags and resume.
-                    dialogBuilder.setPositiveButton ( Strings.delete_yes, new DialogInterface.OnClickListener (  )
+                    dialogBuilder.setPositiveButton ( R.string.delete_yes, new DialogInterface.OnClickListener (  )
                     {
                         public void
                         onClick ( DialogInterface dialog, int which )
@@ -412,7 +409,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
                     } );
                     
                     // Negative button: just close the dialog.
-                    dialogBuilder.setNegativeButton ( Strings.delete_no, new DialogInterface.OnClickListener (  )
+                    dialogBuilder.setNegativeButton ( R.string.delete_no, new DialogInterface.OnClickListener (  )
                     {
                         public void
                         onClick ( DialogInterface dialog, int which )
@@ -422,8 +419,8 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
                         }
                     } );
                     
-                    dialogBuilder.setTitle ( Strings.delete_title );
-                    dialogBuilder.setMessage ( Strings.delete_message );
+                    dialogBuilder.setTitle ( R.string.delete_title );
+                    dialogBuilder.setMessage ( R.string.delete_message );
                     
                     confirmDialog = dialogBuilder.create (  );
                     confirmDialog.show (  );
@@ -433,7 +430,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
             }
         } );
         
-        deleteButton = ( Button ) findViewById ( Ids.delete );
+        deleteButton = ( Button ) findViewById ( R.id.delete );
         deleteButton.setOnClickListener ( new View.OnClickListener (  )
         {
             public void
@@ -457,7 +454,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
             }
         } );
         
-        settingsButton = ( Button ) findViewById ( Ids.settings );
+        settingsButton = ( Button ) findViewById ( R.id.settings );
         settingsButton.setOnClickListener ( new View.OnClickListener (  )
         {
             public void
