@@ -365,10 +365,10 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
         
         final Activity      activity = this;
         
-        statusText = ( TextView ) findViewById ( R.id.status );
-        progressBar = ( ProgressBar ) findViewById ( R.id.progress );
+        statusText = findViewById ( R.id.status );
+        progressBar = findViewById ( R.id.progress );
         
-        pauseButton = ( Button ) findViewById ( R.id.pause );
+        pauseButton = findViewById ( R.id.pause );
         pauseButton.setOnClickListener ( new View.OnClickListener (  )
         {
             public void
@@ -378,7 +378,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
             }
         } );
         
-        resumeButton = ( Button ) findViewById ( R.id.resume );
+        resumeButton = findViewById ( R.id.resume );
         resumeButton.setOnClickListener ( new View.OnClickListener (  )
         {
             public void
@@ -430,7 +430,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
             }
         } );
         
-        deleteButton = ( Button ) findViewById ( R.id.delete );
+        deleteButton = findViewById ( R.id.delete );
         deleteButton.setOnClickListener ( new View.OnClickListener (  )
         {
             public void
@@ -454,7 +454,7 @@ public final class ExpansionFileBridgeActivity extends Activity implements IDown
             }
         } );
         
-        settingsButton = ( Button ) findViewById ( R.id.settings );
+        settingsButton = findViewById ( R.id.settings );
         settingsButton.setOnClickListener ( new View.OnClickListener (  )
         {
             public void
