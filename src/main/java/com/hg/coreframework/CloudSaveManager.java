@@ -3,6 +3,7 @@ package com.hg.coreframework;
 import android.util.Base64;
 import android.util.Log;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotsClient;
@@ -18,8 +19,6 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
-
-import api.StatusException;
 
 /**
  * Static bridge between native code and Play Games snapshots. It keeps per-slot caches of snapshot
@@ -347,9 +346,9 @@ public final class CloudSaveManager
 		// The domain text is the cause's description when there is one, otherwise the exception's
 		// own.
 		String nativeDomain = e.getCause() != null ? e.getCause().toString() : e.toString();
-		if(StatusException.class.isInstance(e))
+		if(ApiException.class.isInstance(e))
 		{
-			nativeCode = ((StatusException) e).getStatusCode();
+			nativeCode = ((ApiException) e).getStatusCode();
 			// map the service status code onto the native result codes
 			switch(nativeCode)
 			{

@@ -1,7 +1,5 @@
 package com.hg.coreframework;
 
-import tasks.TaskAwaiter;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.drive.Drive;
@@ -33,12 +32,11 @@ import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
-
-import api.StatusException;
 
 /**
  * Static facade over Google Play Games sign-in, achievements and avatar loading. It reports every
@@ -336,7 +334,7 @@ public final class PlayGamesManager
         if(playServicesAvailable)
         {
             // Creating SignInOptions
-            final GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.m);
+            final GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
 
             // Only the name "Drive.SCOPE_APPFOLDER" maps to a scope. Any other name is logged and
             // skipped, leaving the default options from the builder.
@@ -844,7 +842,7 @@ public final class PlayGamesManager
                                     // A SIGN_IN_REQUIRED status is expected when no session can be
                                     // restored, so it is logged at info level rather than as an
                                     // error.
-                                    if(StatusException.class.isInstance(e) && ((StatusException) e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED)
+                                    if(ApiException.class.isInstance(e) && ((ApiException) e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED)
                                     {
                                         Log.i(LOG_TAG, "Silent sign in failed. Explicit sign in required");
                                     }
@@ -906,7 +904,7 @@ public final class PlayGamesManager
                        .addOnFailureListener(new OnFailureListener() {
                            @Override
                            public void onFailure(Exception e) {
-                               if(StatusException.class.isInstance(e) && ((StatusException) e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED)
+                               if(ApiException.class.isInstance(e) && ((ApiException) e).getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED)
                                {
                                    Log.i(LOG_TAG, "Silent sign in failed. Explicit sign in required");
                                }
@@ -1084,7 +1082,7 @@ public final class PlayGamesManager
                 {
                     // This waits on the unlock task before its outcome is checked. Either
                     // exception is logged and execution continues to the isSuccessful check below.
-                    TaskAwaiter.await(task);
+                    Tasks.await(task);
                 }
                 catch (ExecutionException e)
                 {

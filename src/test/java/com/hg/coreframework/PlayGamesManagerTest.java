@@ -48,7 +48,7 @@ public class PlayGamesManagerTest extends AppTest
 
     static GoogleSignInAccount account(String id, Uri photo)
     {
-        return new GoogleSignInAccount(id, photo, GoogleSignInOptions.m.getScopeArray());
+        return new GoogleSignInAccount(id, photo, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN.getScopeArray());
     }
 
     /** startApp, with the expansion-file gate that MainActivity starts first taken off the list. */

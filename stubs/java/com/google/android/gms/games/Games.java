@@ -4,12 +4,11 @@ package com.google.android.gms.games;
 import android.app.Activity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Callable;
-
-import api.StatusException;
 
 public final class Games
 {
@@ -45,7 +44,7 @@ public final class Games
     static <T> Task<T> call(GoogleSignInAccount account, Callable<T> call)
     {
         if(account == null)
-            return Task.failure(new StatusException(CommonStatusCodes.SIGN_IN_REQUIRED, "Sign in required"));
+            return Task.failure(new ApiException(CommonStatusCodes.SIGN_IN_REQUIRED, "Sign in required"));
 
         try
         {

@@ -3,10 +3,9 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
-
-import api.StatusException;
 
 public final class GoogleSignInClient
 {
@@ -30,7 +29,7 @@ public final class GoogleSignInClient
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(null);
 
         if(account == null || GoogleSignIn.hasPermissions(account, options.getScopeArray()) == false)
-            return Task.failure(new StatusException(CommonStatusCodes.SIGN_IN_REQUIRED, "Sign in required"));
+            return Task.failure(new ApiException(CommonStatusCodes.SIGN_IN_REQUIRED, "Sign in required"));
 
         return Task.success(account);
     }

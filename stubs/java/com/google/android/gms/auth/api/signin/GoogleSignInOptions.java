@@ -31,7 +31,7 @@ public final class GoogleSignInOptions
     }
 
     // The default options for Play Games sign-in
-    public static final GoogleSignInOptions m = new GoogleSignInOptions(new Scope("games"));
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(new Scope("games"));
 
     private final Scope[] scopes;
 

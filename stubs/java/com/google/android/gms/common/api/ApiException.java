@@ -1,14 +1,14 @@
 // Stand-in for Google Play services: in memory and synchronous (see README.md).
-package api;
+package com.google.android.gms.common.api;
 
 /**
  * The failure of a Play services call, carrying a CommonStatusCodes value.
  */
-public class StatusException extends Exception
+public class ApiException extends Exception
 {
     private final int statusCode;
 
-    public StatusException(int statusCode, String message)
+    public ApiException(int statusCode, String message)
     {
         super(statusCode + ": " + message);
 

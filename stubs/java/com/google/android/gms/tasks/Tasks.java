@@ -1,13 +1,11 @@
 // Stand-in for Google Play services: in memory and synchronous (see README.md).
-package tasks;
-
-import com.google.android.gms.tasks.Task;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.ExecutionException;
 
-public final class TaskAwaiter
+public final class Tasks
 {
-    private TaskAwaiter()
+    private Tasks()
     {
 
     }
