@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.AnnotatedData;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.SnapshotsClient;
@@ -352,20 +353,20 @@ public final class CloudSaveManager
 			// map the service status code onto the native result codes
 			switch(nativeCode)
 			{
-				case 4:
-				case 5:
+				case CommonStatusCodes.SIGN_IN_REQUIRED:
+				case CommonStatusCodes.INVALID_ACCOUNT:
 					code = ResultCode.NOT_AUTHENTICATED;
 					break;
-				case 6:
+				case CommonStatusCodes.RESOLUTION_REQUIRED:
 					code = ResultCode.CONFLICT;
 					break;
-				case 7:
+				case CommonStatusCodes.NETWORK_ERROR:
 					code = ResultCode.NETWORK_FAILURE;
 					break;
-				case 16:
+				case CommonStatusCodes.CANCELED:
 					code = ResultCode.CANCELLED;
 					break;
-				case 17:
+				case CommonStatusCodes.API_NOT_CONNECTED:
 					code = ResultCode.SERVICE_UNAVAILABLE;
 					break;
 				default:

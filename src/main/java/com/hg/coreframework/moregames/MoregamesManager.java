@@ -1,5 +1,6 @@
 package com.hg.coreframework.moregames;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.DisplayMetrics;
@@ -355,7 +356,7 @@ private static File getMoregamesIconFile( File cacheDir )
 /*******************************************************************************************************************/
 private static int getMoregamesIconIndex( boolean loadedFromCache )
 {
-    SharedPreferences prefs = Platform.getMainActivity().getApplicationContext().getSharedPreferences( PREFS_FILE, 0 );
+    SharedPreferences prefs = Platform.getMainActivity().getApplicationContext().getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE );
     int prefsIconIndex = prefs.getInt( PREFS_MOREGAMES_ICON_INDEX, 100 );
 
     if ( loadedFromCache == true )
@@ -488,7 +489,7 @@ private static boolean matchPackages( String pattern, String s )
 /*******************************************************************************************************************/
 private static void resetMoregamesIconIndex()
 {
-    SharedPreferences prefs = Platform.getMainActivity().getApplicationContext().getSharedPreferences( PREFS_FILE, 0 );
+    SharedPreferences prefs = Platform.getMainActivity().getApplicationContext().getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE );
     // Writing 100 makes the next icon lookup start at index 0, as worked out in
     // getMoregamesIconIndex.
     SharedPreferences.Editor editor = prefs.edit();
