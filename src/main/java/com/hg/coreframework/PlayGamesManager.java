@@ -97,21 +97,6 @@ public final class PlayGamesManager
     // Keeps image load listeners referenced until they have been called
     private static ArrayList<Object>      listenerCache   = new ArrayList<>();
 
-    static ArrayList getListenerCache()
-    {
-        return listenerCache;
-    }
-
-    static PlayersClient getPlayersClient()
-    {
-        return playersClient;
-    }
-
-    static String getUserIdentifier()
-    {
-        return userIdentifier;
-    }
-
     private PlayGamesManager()
     {
 
@@ -142,34 +127,9 @@ public final class PlayGamesManager
         return playServicesAvailable;
     }
 
-    static void setPlayer(Player player)
-    {
-        PlayGamesManager.player = player;
-    }
-
-    static void setSignInRequestActive(boolean active)
-    {
-        PlayGamesManager.signInRequestActive = active;
-    }
-
-    static void dispatchCallback(int identifier, boolean success)
-    {
-        handleCallback(identifier, success);
-    }
-
-    static void handleConnected(GoogleSignInAccount account)
-    {
-        onConnected(account);
-    }
-
     public static GoogleSignInAccount getSignInAccount()
     {
         return signInAccount;
-    }
-
-    static void handleDisconnected()
-    {
-        onDisconnected();
     }
 
     /**
@@ -203,13 +163,13 @@ public final class PlayGamesManager
                                         public void onSuccess(Player player){
                                             // The player is stored before the callback fires, so
                                             // isSignedIn already returns true inside it.
-                                            setPlayer(player);
+                                            PlayGamesManager.player = player;
 
                                             // We can probably assume we are signed in
-                                            setSignInRequestActive(false);
+                                            signInRequestActive = false;
 
                                             // Fire callback
-                                            dispatchCallback(callbackIdentifier, true);
+                                            handleCallback(callbackIdentifier, true);
 
                                             // Finish Activity
                                             activity.finish();
@@ -223,11 +183,11 @@ public final class PlayGamesManager
                                             // The account was stored above, so it is dropped again
                                             // when no player can be loaded. Otherwise a
                                             // half-connected state would be left behind.
-                                            handleDisconnected();
-                                            setSignInRequestActive(false);
+                                            onDisconnected();
+                                            signInRequestActive = false;
 
                                             // Handle callback
-                                            dispatchCallback(callbackIdentifier, false);
+                                            handleCallback(callbackIdentifier, false);
 
                                             // Finish Activity
                                             activity.finish();
@@ -301,11 +261,6 @@ public final class PlayGamesManager
             callback.handle(success);
     }
 
-    static void handleResume()
-    {
-        onResume();
-    }
-
     /**
      * This must be called before any other public method. It fixes service availability, the popup
      * gravity and the sign-in options, then starts a silent sign-in whose callback always ends
@@ -365,7 +320,7 @@ public final class PlayGamesManager
         Platform.registerOnResumeCallback(new IResumeCallback() {
             @Override
             public void handle() {
-                handleResume();
+                onResume();
             }
         });
 
@@ -374,7 +329,7 @@ public final class PlayGamesManager
             @Override
             public void handle(boolean success) {
                 if(success)
-                    UserManager.fireOnSignIn(getUserIdentifier());
+                    UserManager.fireOnSignIn(userIdentifier);
 
                 UserManager.fireOnInitFinished();
             }
@@ -466,11 +421,11 @@ public final class PlayGamesManager
                                 .addOnSuccessListener(new OnSuccessListener<Player>() {
                                     @Override
                                     public void onSuccess(Player player){
-                                        setPlayer(player);
+                                        PlayGamesManager.player = player;
 
                                         // Fire signOut and signIn events to inform that account has changed
-                                        UserManager.fireOnSignOut(getUserIdentifier());
-                                        UserManager.fireOnSignIn( getUserIdentifier());
+                                        UserManager.fireOnSignOut(userIdentifier);
+                                        UserManager.fireOnSignIn( userIdentifier);
                                     }
                                 })
                                 .addOnFailureListener(new OnFailureListener() {
@@ -478,9 +433,9 @@ public final class PlayGamesManager
                                     public void onFailure(Exception e) {
                                         Log.e(LOG_TAG, "PlayGamesManager::onResume", e);
 
-                                        UserManager.fireOnSignOut(getUserIdentifier());
+                                        UserManager.fireOnSignOut(userIdentifier);
 
-                                        handleDisconnected();
+                                        onDisconnected();
                                     }
                                 });
             }
@@ -556,7 +511,6 @@ public final class PlayGamesManager
                                     String.valueOf(achievement.getCurrentSteps() * 100 / achievement.getTotalSteps()):
 
                                     (achievement.getState() == Achievement.STATE_UNLOCKED ? "100" : "0");
-                                ;
 
                                 String unlocked = achievement.getState() == Achievement.STATE_UNLOCKED ? "true" : "false";
 
@@ -568,18 +522,18 @@ public final class PlayGamesManager
                             // The array holds copies of the data, so the buffer can go now.
                             achievements.release();
 
-                            UserManager.fireOnAchievementsReceived(getUserIdentifier(), achievementsArray);
+                            UserManager.fireOnAchievementsReceived(userIdentifier, achievementsArray);
                         }
                         else
                         {
-                            UserManager.fireOnAchievementsFailed(getUserIdentifier());
+                            UserManager.fireOnAchievementsFailed(userIdentifier);
                         }
                     }
                     catch(Exception e)
                     {
                         Log.e(LOG_TAG, "PlayGamesManager::requestAchievements", e);
 
-                        UserManager.fireOnAchievementsFailed(getUserIdentifier());
+                        UserManager.fireOnAchievementsFailed(userIdentifier);
                     }
                 }
             })
@@ -588,7 +542,7 @@ public final class PlayGamesManager
                 public void onFailure(Exception e) {
                     Log.e(LOG_TAG, "PlayGamesManager::requestAchievements", e);
 
-                    UserManager.fireOnAchievementsFailed(getUserIdentifier());
+                    UserManager.fireOnAchievementsFailed(userIdentifier);
                 }
             });
     }
@@ -649,31 +603,31 @@ public final class PlayGamesManager
                                         // failure, and no bytes are sent.
                                         if(bitmap == null || bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream) == false)
                                         {
-                                            UserManager.fireOnAvatarFailed(getUserIdentifier());
+                                            UserManager.fireOnAvatarFailed(userIdentifier);
 
                                             return;
                                         }
 
                                         // Fire event
-                                        UserManager.fireOnAvatarReceived(getUserIdentifier(), bitmap.getWidth(), bitmap.getHeight(), outputStream.toByteArray());
+                                        UserManager.fireOnAvatarReceived(userIdentifier, bitmap.getWidth(), bitmap.getHeight(), outputStream.toByteArray());
                                     }
                                     catch (Exception e)
                                     {
                                         Log.e(LOG_TAG, "PlayGamesManager::requestAvatar", e);
 
-                                        UserManager.fireOnAvatarFailed(getUserIdentifier());
+                                        UserManager.fireOnAvatarFailed(userIdentifier);
                                     }
                                     finally
                                     {
                                         // The listener is released on success, on failure and on
                                         // exception alike.
-                                        getListenerCache().remove(this);
+                                        listenerCache.remove(this);
                                     }
                                 }
                             };
 
                             // Keep the listener referenced until it has been called
-                            getListenerCache().add(onImageLoadedListener);
+                            listenerCache.add(onImageLoadedListener);
 
                             // Load image and invoke response on callback
                             Uri uri = player.getIconImageUri();
@@ -684,11 +638,11 @@ public final class PlayGamesManager
                             );
                         } else
                         {
-                            UserManager.fireOnAvatarFailed(getUserIdentifier());
+                            UserManager.fireOnAvatarFailed(userIdentifier);
                         }
                     } else
                     {
-                        UserManager.fireOnAvatarFailed(getUserIdentifier());
+                        UserManager.fireOnAvatarFailed(userIdentifier);
                     }
                 }
             })
@@ -697,7 +651,7 @@ public final class PlayGamesManager
                 public void onFailure(Exception e) {
                     Log.e(LOG_TAG, "PlayGamesManager::requestAvatar", e);
 
-                    UserManager.fireOnAvatarFailed(getUserIdentifier());
+                    UserManager.fireOnAvatarFailed(userIdentifier);
                 }
             });
     }
@@ -731,9 +685,9 @@ public final class PlayGamesManager
             public void handle(boolean success)
             {
                 if(success)
-                    UserManager.fireOnShowAchievementsFinished(getUserIdentifier());
+                    UserManager.fireOnShowAchievementsFinished(userIdentifier);
                 else
-                    UserManager.fireOnShowAchievementsFailed(getUserIdentifier());
+                    UserManager.fireOnShowAchievementsFailed(userIdentifier);
             }
         });
 
@@ -760,9 +714,9 @@ public final class PlayGamesManager
             @Override
             public void handle(boolean success) {
                 if(success)
-                    UserManager.fireOnSignIn(    getUserIdentifier());
+                    UserManager.fireOnSignIn(    userIdentifier);
                 else
-                    UserManager.fireOnSignInFailed(getUserIdentifier());
+                    UserManager.fireOnSignInFailed(userIdentifier);
             }
         });
     }
@@ -831,7 +785,7 @@ public final class PlayGamesManager
                             .addOnSuccessListener(new OnSuccessListener<Player>() {
                                 @Override
                                 public void onSuccess(Player player) {
-                                    setPlayer(player);
+                                    PlayGamesManager.player = player;
 
                                     callback.handle(true);
                                 }
@@ -852,10 +806,10 @@ public final class PlayGamesManager
                                     }
 
                                     // Failed to require player. Cleanup clients
-                                    handleDisconnected();
+                                    onDisconnected();
 
                                     // The clients created by onConnected above have already been
-                                    // dropped by handleDisconnected, so a failure leaves no
+                                    // dropped by onDisconnected, so a failure leaves no
                                     // partial state.
                                     callback.handle(false);
                                 }
@@ -875,14 +829,14 @@ public final class PlayGamesManager
                                if(task.isSuccessful()) {
                                    GoogleSignInAccount account = task.getResult();
 
-                                   // handleConnected must run before getPlayersClient, because it
+                                   // onConnected must run before playersClient is read, because it
                                    // creates the client for this account.
                                    if(account != null) {
                                        // Setup clients
-                                       handleConnected(account);
+                                       onConnected(account);
 
                                        // Get player
-                                       return getPlayersClient().getCurrentPlayer();
+                                       return playersClient.getCurrentPlayer();
                                    }
                                }
 
@@ -896,7 +850,7 @@ public final class PlayGamesManager
                        .addOnSuccessListener(new OnSuccessListener<Player>() {
                            @Override
                            public void onSuccess(Player player) {
-                               setPlayer(player);
+                               PlayGamesManager.player = player;
 
                                callback.handle(true);
                            }
@@ -914,7 +868,7 @@ public final class PlayGamesManager
                                }
 
                                // Silent sign in failed. Cleanup clients
-                               handleDisconnected();
+                               onDisconnected();
 
                                callback.handle(false);
                            }
@@ -979,9 +933,9 @@ public final class PlayGamesManager
                         public void onSuccess(Void aVoid) {
                             // Listeners are notified before the state is cleared, so they still
                             // see the old session.
-                            UserManager.fireOnSignOut(                getUserIdentifier());
+                            UserManager.fireOnSignOut(                userIdentifier);
 
-                            handleDisconnected();
+                            onDisconnected();
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
@@ -989,7 +943,7 @@ public final class PlayGamesManager
                         public void onFailure(Exception e) {
                             Log.e(LOG_TAG, "PlayGamesManager::signOut", e);
 
-                            UserManager.fireOnSignOutFailed(getUserIdentifier());
+                            UserManager.fireOnSignOutFailed(userIdentifier);
                         }
                     });
     }
@@ -1036,7 +990,7 @@ public final class PlayGamesManager
                             activity.finish();
 
                             // Just fire callback with false
-                            dispatchCallback(callbackIdentifier, false);
+                            handleCallback(callbackIdentifier, false);
                         }
                     });
             }
