@@ -108,21 +108,6 @@ public final class CloudSaveManager
 			this.nativeDomain = nativeDomain;
 		}
 
-		public static int nativeCodeOf(final Result result)
-		{
-			return result.nativeCode;
-		}
-		
-		public static String nativeDomainOf(final Result result)
-		{
-			return result.nativeDomain;
-		}
-		
-		public static ResultCode resultCodeOf(final Result result)
-		{
-			return result.resultCode;
-		}
-
 		public int getNativeCode()
 		{
 			return nativeCode;
@@ -145,54 +130,39 @@ public final class CloudSaveManager
 	 */
 	private static void fireOnAccountStatusReceived(Result result, AccountStatus status)
 	{
-		fireOnAccountStatusRecieved(Result.resultCodeOf(result).getValue(), Result.nativeCodeOf(result), Result.nativeDomainOf(result), status.getValue());
+		fireOnAccountStatusRecieved(result.getResultCode().getValue(), result.getNativeCode(), result.getNativeDomain(), status.getValue());
 	}
 
 	private static void fireOnInitFinished(Result result)
 	{
-		fireOnInitFinished(Result.resultCodeOf(result).getValue(), Result.nativeCodeOf(result), Result.nativeDomainOf(result));
+		fireOnInitFinished(result.getResultCode().getValue(), result.getNativeCode(), result.getNativeDomain());
 	}
 
 	private static void fireOnRefreshFinished(Result result)
 	{
-		fireOnRefreshFinished(Result.resultCodeOf(result).getValue(), Result.nativeCodeOf(result), Result.nativeDomainOf(result));
+		fireOnRefreshFinished(result.getResultCode().getValue(), result.getNativeCode(), result.getNativeDomain());
 	}
 
 	private static void fireOnSlotDeleted(Result result, int slot)
 	{
-		fireOnSlotDeleted(Result.resultCodeOf(result).getValue(), Result.nativeCodeOf(result), Result.nativeDomainOf(result), slot);
+		fireOnSlotDeleted(result.getResultCode().getValue(), result.getNativeCode(), result.getNativeDomain(), slot);
 	}
 
 	private static void fireOnSlotMetaDataReceived(Result result, int slot, byte metaData[])
 	{
-		fireOnSlotMetaDataReceived(Result.resultCodeOf(result).getValue(), Result.nativeCodeOf(result), Result.nativeDomainOf(result), slot, metaData);
+		fireOnSlotMetaDataReceived(result.getResultCode().getValue(), result.getNativeCode(), result.getNativeDomain(), slot, metaData);
 	}
 
 	private static void fireOnSlotSaveDataReceived(Result result, int slot, byte saveData[])
 	{
-		fireOnSlotSaveDataReceived(Result.resultCodeOf(result).getValue(), Result.nativeCodeOf(result), Result.nativeDomainOf(result), slot, saveData);
+		fireOnSlotSaveDataReceived(result.getResultCode().getValue(), result.getNativeCode(), result.getNativeDomain(), slot, saveData);
 	}
 
 	private static void fireOnSlotSaved(Result result, int slot)
 	{
-		fireOnSlotSaved(Result.resultCodeOf(result).getValue(), Result.nativeCodeOf(result), Result.nativeDomainOf(result), slot);
+		fireOnSlotSaved(result.getResultCode().getValue(), result.getNativeCode(), result.getNativeDomain(), slot);
 	}
 	
-	static byte[][] getAllMetaData() {
-		return metaData;
-	}
-
-	static int getNumSlots() {
-		return numSlots;
-	}
-
-	static byte[][] getAllSaveData() {
-		return saveData;
-	}
-
-	static SnapshotMetadata[] getSnapshots() {
-		return snapshots;
-	}
 
 	private static native void fireOnAccountStatusRecieved(int resultCode, int nativeCode, String nativeDomain, int status);
 	private static native void fireOnInitFinished(int resultCode, int nativeCode, String nativeDomain);
@@ -201,21 +171,6 @@ public final class CloudSaveManager
 	private static native void fireOnSlotMetaDataReceived(int resultCode, int nativeCode, String nativeDomain, int slot, byte metaData[]);
 	private static native void fireOnSlotSaveDataReceived(int resultCode, int nativeCode, String nativeDomain, int slot, byte saveData[]);
 	private static native void fireOnSlotSaved(int resultCode, int nativeCode, String nativeDomain, int slot);
-
-	static void notifyRefreshFinished(Result result)
-	{
-	    fireOnRefreshFinished(result);
-	}
-
-	static void notifySlotDeleted(Result result, int slot)
-	{
-	    fireOnSlotDeleted(result, slot);
-	}
-
-	static void notifySlotSaved(Result result, int slot) 
-	{
-	    fireOnSlotSaved(result, slot);
-	}
 
 	public static void deleteSlot(final int slot)
 	{
@@ -248,7 +203,7 @@ public final class CloudSaveManager
 				public void onFailure(Exception e) 
 				{
 					Log.e(LOG_TAG, "Deleting slot " + slot + " failed!", e);
-					notifySlotDeleted(toResult(e), slot);
+					fireOnSlotDeleted(getResult(e), slot);
 				}
 	    	}
 	    )
@@ -262,10 +217,10 @@ public final class CloudSaveManager
 					Log.d(LOG_TAG, "Deleting slot " + slot + " successful!");
 					// After a delete, slotExists reports false, and getMetaData and getSaveData
 					// answer with errors until the slot is saved again.
-					getSnapshots()[slot] = null; //remove snapshot from array
-					getAllMetaData()[slot] = null; //remove metadata from array
-					getAllSaveData()[slot] = null; //remove save data from array
-					notifySlotDeleted(new Result(), slot); //call native
+					snapshots[slot] = null; //remove snapshot from array
+					metaData[slot] = null; //remove metadata from array
+					saveData[slot] = null; //remove save data from array
+					fireOnSlotDeleted(new Result(), slot); //call native
 				}
 		    }
 	    );
@@ -424,7 +379,7 @@ public final class CloudSaveManager
 				public void onFailure(Exception e) 
 				{
 					Log.e(LOG_TAG, "Failed closing slot " + slot, e);
-					notifyRefreshFinished(toResult(e));
+					fireOnRefreshFinished(getResult(e));
 				}
 			}
 		)
@@ -499,7 +454,7 @@ public final class CloudSaveManager
 				public void onFailure(Exception e) 
 				{
 					Log.e(LOG_TAG, "Failed to open slot " + slot, e);
-					notifyRefreshFinished(toResult(e));
+					fireOnRefreshFinished(getResult(e));
 				}
 			}
 		)
@@ -514,7 +469,7 @@ public final class CloudSaveManager
 					// empty arrays set at the start of refresh().
 					if(data.isConflict())
 					{
-						notifyRefreshFinished(new Result(ResultCode.CONFLICT, 999, "SnapshotConflict"));
+						fireOnRefreshFinished(new Result(ResultCode.CONFLICT, 999, "SnapshotConflict"));
 						return;
 					}
 					
@@ -528,10 +483,10 @@ public final class CloudSaveManager
 					catch (IOException e)
 					{
 						Log.e(LOG_TAG, "Failed reading slot " + slot, e);
-						notifyRefreshFinished(toResult(e));
+						fireOnRefreshFinished(getResult(e));
 						return;
 					}
-					getAllSaveData()[slot] = rawData; //set savedata
+					saveData[slot] = rawData; //set savedata
 					refreshClose(slot, snapshot);
 				}
 			}
@@ -562,7 +517,7 @@ public final class CloudSaveManager
 				public void onFailure(Exception e) 
 				{
 					Log.e(LOG_TAG, "Refresh failed!", e);
-					notifyRefreshFinished(toResult(e));
+					fireOnRefreshFinished(getResult(e));
 				}
     		}
     	)
@@ -579,7 +534,7 @@ public final class CloudSaveManager
     				{
     					//considered failure
     					Log.w(LOG_TAG, "Refresh data is stale!");
-    					notifyRefreshFinished(new Result(ResultCode.NETWORK_FAILURE, 666, "StaleAnnotatedData"));
+    					fireOnRefreshFinished(new Result(ResultCode.NETWORK_FAILURE, 666, "StaleAnnotatedData"));
     					return;
     				}
     				
@@ -588,7 +543,7 @@ public final class CloudSaveManager
     		        for(int i = 0; i < data.get().getCount(); ++i)
     		        {
     		        	SnapshotMetadata snapshot = data.get().get(i);
-    		        	for(int j = 0; j < getNumSlots(); ++j)
+    		        	for(int j = 0; j < numSlots; ++j)
     		        	{
     		        		// Snapshots map to slots by unique name "slot" plus the index, the
     		        		// same name saveSlot opens. Names outside 0..numSlots-1 are ignored;
@@ -596,16 +551,16 @@ public final class CloudSaveManager
     		        		String slotName = "slot" + j;
     		        		if(snapshot.getUniqueName().equals(slotName))
     		        		{
-    		        			getSnapshots()[j] = snapshot;
+    		        			snapshots[j] = snapshot;
     		        			break;
     		        		}
     		        	}
     		        }
     		        
     		        //assign meta data bytes
-					for(int i = 0; i < getNumSlots(); ++i)
+					for(int i = 0; i < numSlots; ++i)
 					{
-						SnapshotMetadata snapshot = getSnapshots()[i];
+						SnapshotMetadata snapshot = snapshots[i];
 						if(snapshot == null)
 							continue;
 						
@@ -613,7 +568,7 @@ public final class CloudSaveManager
 						// Metadata bytes travel as Base64 text in the snapshot description, the
 						// reverse of the encoding done in saveSlot.
 						byte[] metaData = Base64.decode(description, Base64.DEFAULT);
-						getAllMetaData()[i] = metaData;
+						CloudSaveManager.metaData[i] = metaData;
 					}
 					
 					refreshOpen(0);
@@ -657,7 +612,7 @@ public final class CloudSaveManager
 				public void onFailure(Exception e)
 				{
 					Log.e(LOG_TAG, "Opening slot " + slot + " failed!", e);
-					notifySlotSaved(toResult(e), slot);
+					fireOnSlotSaved(getResult(e), slot);
 				}
 	    	}
 	    )
@@ -670,7 +625,7 @@ public final class CloudSaveManager
 				{
 					if(data.isConflict())
 					{
-						notifySlotSaved(new Result(ResultCode.CONFLICT, 999, "Conflict"), slot);
+						fireOnSlotSaved(new Result(ResultCode.CONFLICT, 999, "Conflict"), slot);
 						return;
 					}
 
@@ -678,8 +633,8 @@ public final class CloudSaveManager
 					SnapshotContents contents = data.getData().getSnapshotContents();
 					// Uploads the bytes last given to setSaveData; the description below carries
 					// the setMetaData bytes.
-					contents.writeBytes(getAllSaveData()[slot]);
-					String description = Base64.encodeToString(getAllMetaData()[slot], Base64.DEFAULT);
+					contents.writeBytes(saveData[slot]);
+					String description = Base64.encodeToString(metaData[slot], Base64.DEFAULT);
 					SnapshotMetadataChange change = new SnapshotMetadataChange.Builder().setDescription(description).build();
 
 					client
@@ -692,7 +647,7 @@ public final class CloudSaveManager
 							public void onFailure(Exception e) 
 							{
 								Log.e(LOG_TAG, "Committing slot " + slot + " failed!", e);
-								notifySlotSaved(toResult(e), slot);
+								fireOnSlotSaved(getResult(e), slot);
 							}
 						}
 					)
@@ -707,8 +662,8 @@ public final class CloudSaveManager
 								// Keeps the returned metadata so slotExists, deleteSlot and
 								// getModifiedTime see the committed snapshot without another
 								// refresh.
-								getSnapshots()[slot] = data;
-								notifySlotSaved(new Result(), slot);
+								snapshots[slot] = data;
+								fireOnSlotSaved(new Result(), slot);
 							}
 						}
 					);
@@ -763,9 +718,4 @@ public final class CloudSaveManager
 		SnapshotMetadata data = snapshots[slot];
 		return data != null;
 	}	
-
-	static Result toResult(Throwable e)
-	{
-		return getResult(e);
-	}
 }
