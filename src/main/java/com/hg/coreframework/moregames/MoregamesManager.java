@@ -54,24 +54,6 @@ protected static Intent createMoregamesIntent()
 }
 
 /*******************************************************************************************************************/
-static ArrayList getIconNames()
-{
-    return iconNames;
-}
-
-/*******************************************************************************************************************/
-static void resetIconIndex()
-{
-    resetMoregamesIconIndex();
-}
-
-/*******************************************************************************************************************/
-static void setCacheUpdating( boolean update )
-{
-    mIsCacheUpdating = update;
-}
-
-/*******************************************************************************************************************/
 /** Starts the MoregamesActivity. */
 public static void displayMoregames()
 {
@@ -522,7 +504,7 @@ protected static void updateMoregamesCache()
     final File cacheDir = getMoregamesCacheDir();
     if ( cacheDir == null )
     {
-        setCacheUpdating( false );
+        mIsCacheUpdating = false;
         return;
     }
 
@@ -537,34 +519,28 @@ private static IMoregamesCacheUpdaterListener mCacheUpdaterListener = new IMoreg
 @Override
 public void onMoregamesCacheUpdateFailed()
 {
-    setCacheUpdating( false );
+    mIsCacheUpdating = false;
 }
 
 @Override
 public void onMoregamesCacheUpdateSkipped()
 {
-    setCacheUpdating( false );
+    mIsCacheUpdating = false;
 }
 
 @Override
 public void onMoregamesCacheUpdateSuccess()
 {
-    getIconNames().clear();
-    resetIconIndex();
-    byte[] data = getCachedIcon();
+    iconNames.clear();
+    resetMoregamesIconIndex();
+    byte[] data = getMoregamesIcon();
     if ( data != null )
     {
         fireOnIconLoaded( data );
     }
     // The flag is cleared only after the new icon has been sent.
-    setCacheUpdating( false );
+    mIsCacheUpdating = false;
 }
 };
-
-/*******************************************************************************************************************/
-static byte[] getCachedIcon()
-{
-    return getMoregamesIcon();
-}
 
 }
